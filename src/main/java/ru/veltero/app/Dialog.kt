@@ -1,0 +1,4 @@
+package ru.veltero.app
+
+/** Modal dialogs the app can show. */
+enum class Dialog { Trial, Update, InstallPermission, Quit }

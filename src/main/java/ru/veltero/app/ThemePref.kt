@@ -1,0 +1,4 @@
+package ru.veltero.app
+
+/** Режим темы. */
+enum class ThemePref { Auto, Dark, Light }
