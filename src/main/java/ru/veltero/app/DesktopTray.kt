@@ -19,7 +19,7 @@ import javax.swing.SwingUtilities
  * (bright = connected, dimmed = idle). A left click opens the window; the popup menu gives
  * Open / Connect-Disconnect / Quit.
  */
-internal class DesktopTray(
+class DesktopTray(
     private val isMac: Boolean,
     private val onOpen: () -> Unit,
     private val onPower: () -> Unit,

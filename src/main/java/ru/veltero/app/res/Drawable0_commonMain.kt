@@ -1,3 +1,5 @@
+@file:OptIn(InternalResourceApi::class)
+
 package ru.veltero.app.res
 
 import org.jetbrains.compose.resources.DrawableResource

@@ -26,9 +26,8 @@ internal object ComposableSingletonsSettingsKt {
             val (name, lic) = pair
             ListRow(
                 name,
-                note = lic,
-                selected = false,
-                showSeparator = i > 0,
+                desc = lic,
+                border = i > 0,
             )
         }
     }

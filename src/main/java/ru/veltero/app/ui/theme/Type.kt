@@ -53,7 +53,7 @@ fun ProvideFonts(content: @Composable () -> Unit) {
  * Centers glyphs within the line height and keeps the extra spacing above the first line and below
  * the last.
  */
-private val centered = LineHeightStyle(
+internal val centered = LineHeightStyle(
     alignment = LineHeightStyle.Alignment.Center,
     trim = LineHeightStyle.Trim.None,
 )

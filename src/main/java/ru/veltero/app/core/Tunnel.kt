@@ -1,0 +1,4 @@
+package ru.veltero.app.core
+
+/** Состояние туннеля. */
+enum class Tunnel { Off, On, Connecting, Error }
