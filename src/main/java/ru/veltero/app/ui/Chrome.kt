@@ -210,7 +210,10 @@ fun IconBtn(
 @Composable
 fun CloseRound(size: Dp, onClose: () -> Unit) {
     val c = Veltero.colors
-    Column(Modifier.clip(RoundedCornerShape(12.dp)).press(onClick = onClose), horizontalAlignment = Alignment.CenterHorizontally) {
+    Column(
+        Modifier.clip(RoundedCornerShape(12.dp)).press(onClick = onClose).padding(horizontal = 4.dp, vertical = 2.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
         Box(Modifier.size(size).clip(CircleShape).background(c.surface2), contentAlignment = Alignment.Center) {
             Icon(Ic.x, c.text, size * 0.4f)
         }
