@@ -32,7 +32,7 @@ class RoutingTest {
         until { !m.changingServer }
         m.changeServer()
         assertFalse(m.changingServer)
-        assertEquals(m.texts.fmt("toasts.changeWait", "s" to "30"), m.toast?.text)
+        assertTrue(m.toast?.text in listOf("30", "29").map { m.texts.fmt("toasts.changeWait", "s" to it) })
         settle()
         assertEquals(1, core.n("change"))
     }

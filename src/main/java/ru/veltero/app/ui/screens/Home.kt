@@ -386,7 +386,7 @@ private fun WorldMap(tunnel: Tunnel, reduce: Boolean) {
   }
   val ease = remember { CubicBezierEasing(0.45f, 0f, 0.55f, 1f) }
 
-  Canvas(Modifier.requiredSize(560.dp, 277.dp).graphicsLayer { clip = false }) {
+  Canvas(Modifier.requiredSize(560.dp, 277.dp).graphicsLayer { worldMapLayer(); clip = false }) {
     val ink = if (c.isDark) Color.White else Color(0xFF1A1814)
     with(painter) { draw(size, alpha = mapAlpha, colorFilter = ColorFilter.tint(ink)) }
     ellipseMask(floatArrayOf(0f, 0.4f, 0.74f, 1f), floatArrayOf(1f, 0.72f, 0.18f, 0f))

@@ -159,7 +159,7 @@ fun SettingsScreen(m: AppModel) {
         SectionLabel(t.get("settings.debug"))
         Group { ListRow(t.get("settings.logs"), Ic.logs, t.get("settings.logsDesc"), onClick = { m.openLogs() }) }
         Spacer(Modifier.height(16.dp))
-        Text(t.fmt("settings.version", "v" to BuildInfo.VERSION), color = c.muted, fontSize = 12.sp,
+        Text(t.get("settings.version") + " " + BuildInfo.VERSION, color = c.muted, fontSize = 12.sp,
             modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
 
         VSpace(TabBarClearance)
@@ -426,7 +426,7 @@ private fun ColumnScope.TransferScreen(
                         }
                         // A null paste result leaves the field unchanged. Pasted text is trimmed
                         // and cut to 64 characters, so "  ab12 \n" becomes "ab12".
-                        IconBtn(Ic.copy, c.text, size = 48.dp, onClick = {
+                        IconBtn(Ic.copy, c.text, size = 48.dp, label = "Вставить", onClick = {
                             m.platform.paste()?.let { idInput = it.trim().take(64) }
                         })
                     }
