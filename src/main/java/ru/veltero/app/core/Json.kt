@@ -30,7 +30,7 @@ fun obj(o: JsonObject, k: String): JsonObject? = o[k] as? JsonObject
 fun JsonObject.str(k: String): String = str(this, k)
 
 @JvmName("boolOf")
-fun JsonObject.bool(k: String, def: Boolean = false): Boolean = bool(this, k, def)
+fun JsonObject.bool(k: String): Boolean = bool(this, k)
 
 /** Time in epoch seconds from a number, a numeric string or an ISO-8601 date(-time); anything else is 0. */
 fun parseTime(e: JsonElement?): Long {

@@ -239,9 +239,9 @@ fun Spinner(tint: Color, size: Dp = 24.dp, stroke: Dp = 2.dp) {
 
 /** Карточка-группа строк. */
 @Composable
-fun Group(modifier: Modifier = Modifier, content: @Composable () -> Unit) {
+fun Group(content: @Composable () -> Unit) {
     val shape = RoundedCornerShape(24.dp)
-    Column(modifier.fillMaxWidth().shadow1(shape).clip(shape).background(Veltero.colors.surface)) { content() }
+    Column(Modifier.fillMaxWidth().shadow1(shape).clip(shape).background(Veltero.colors.surface)) { content() }
 }
 
 /**

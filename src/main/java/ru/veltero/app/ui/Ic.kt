@@ -12,7 +12,6 @@ import kotlin.math.sin
 
 /** Значки-заглушки: у каждого своя сплошная фигура, цвет задаёт вызывающий; имя — короткое слово. */
 object Ic {
-    val bolt = shape("Молния", 6, star = 0.5f)
     val card = shape("Карта", 4, 0.5f, sx = 1.4f, sy = 0.9f)
     val check = shape("Готово", 3, 0.5f)
     val chev = shape("Далее", 3, 0.75f, sx = 0.7f)

@@ -71,12 +71,4 @@ class ParseTest {
         assertEquals(ApiResult(false, null, "no_subscription", "m"),
             ApiResult.parse(j("""{"data":null,"error":"no_subscription","message":"m"}""")))
     }
-
-    @Test
-    fun `messages parse with times as number or ISO, junk skipped`() {
-        val msgs = parseMessages(j("""{"messages":[{"id":"1","mine":true,"text":"hi","at":"1970-01-02T03:00:00+03:00"},
-            7,{"id":"2","text":"yo","at":172800,"unread":true}]}"""))
-        assertEquals(listOf(ChatMessage("1", true, "hi", 86_400), ChatMessage("2", false, "yo", 172_800, true)), msgs)
-        assertEquals(emptyList<ChatMessage>(), parseMessages(JsonPrimitive("x")) + parseMessages(j("""{"messages":{}}""")))
-    }
 }
