@@ -211,10 +211,14 @@ private fun CustomSites(m: AppModel, enabled: Boolean) {
         }
         // The tile is gated twice: press ignores taps while disabled, and add checks enabled
         // again.
-        Box(
+        Column(
             Modifier.size(52.dp).clip(RoundedCornerShape(16.dp)).background(c.accentGradient(52f, 52f)).press(enabled = enabled, onClick = add),
-            contentAlignment = Alignment.Center,
-        ) { Icon(Ic.plus, c.onAccent, 22.dp) }
+            verticalArrangement = Arrangement.Center,
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            Icon(Ic.plus, c.onAccent, 22.dp)
+            OneLine(Ic.plus.name, T.onest(9, FontWeight.Medium), c.onAccent)
+        }
     }
 
     // A pending site error is shown in place of the hint.
