@@ -52,9 +52,8 @@ object DesktopNotify {
         if (!added) return
         icon.displayMessage(title, text, TrayIcon.MessageType.INFO)
         // The caller stays suspended 20 seconds; the icon stays in the tray until this ends, then
-        // it is removed.
-        delay(20_000)
-        try { tray.remove(icon) } catch (_: Throwable) {}
+        // it is removed, also when the caller is cancelled meanwhile.
+        try { delay(20_000) } finally { try { tray.remove(icon) } catch (_: Throwable) {} }
     }
 
     /** AppleScript string literal (escape backslash + double-quote). */

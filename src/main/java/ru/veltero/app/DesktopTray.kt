@@ -28,9 +28,10 @@ class DesktopTray(
     private val onImage: Image? = loadIcon()
     private val offImage: Image? = onImage?.let(::dimmed)
 
-    private val openItem = MenuItem()
-    private val powerItem = MenuItem()
-    private val quitItem = MenuItem()
+    // Listeners are bound once here, so a repeated install does not add them again.
+    private val openItem = MenuItem().apply { addActionListener { onOpen() } }
+    private val powerItem = MenuItem().apply { addActionListener { onPower() } }
+    private val quitItem = MenuItem().apply { addActionListener { onQuit() } }
 
     private var icon: TrayIcon? = null
     private var lastLive: Boolean = false
@@ -51,9 +52,6 @@ class DesktopTray(
             addSeparator()
             add(quitItem)
         }
-        openItem.addActionListener { onOpen() }
-        powerItem.addActionListener { onPower() }
-        quitItem.addActionListener { onQuit() }
 
         // lastLive and lastTip let state passed to update before install show up on the first
         // install.

@@ -11,6 +11,7 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.net.http.HttpTimeoutException
 import java.time.Duration
+import java.util.concurrent.CancellationException
 import java.util.concurrent.CompletionException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.future.await
@@ -111,6 +112,9 @@ class HttpCoreApi(
             val resp: HttpResponse<String> = try {
                 http.sendAsync(req.build(), HttpResponse.BodyHandlers.ofString(Charsets.UTF_8))
                     .await()
+            } catch (e: CancellationException) {
+                // The caller was cancelled: that is no sign of the core being down.
+                throw e
             } catch (e: Exception) {
                 throw mapFailure(e)
             }

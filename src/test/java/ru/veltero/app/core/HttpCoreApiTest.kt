@@ -6,10 +6,16 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.nio.file.Path
+import java.util.concurrent.CancellationException
+import java.util.concurrent.CountDownLatch
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertIs
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.io.TempDir
 import ru.veltero.app.HttpCoreApi
@@ -92,5 +98,18 @@ class HttpCoreApiTest {
         assertEquals("bad_site" to "Сайт не подходит", e.code to e.message)
         // Only the settings passed go into the body.
         assertEquals("""POST /v1/settings|Bearer t|{"sites":["x"]}""", seen.single())
+    }
+
+    @Test
+    fun `a cancelled long poll ends as cancellation, not as the core being down`() = runBlocking<Unit> {
+        val arrived = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val api = HttpCoreApi(core { arrived.countDown(); release.await(); 200 to "{}" }, token("t"))
+        val failure = CompletableDeferred<Throwable>()
+        val poll = launch(Dispatchers.IO) { try { api.state(1) } catch (e: Throwable) { failure.complete(e) } }
+        arrived.await()
+        poll.cancel()
+        release.countDown()
+        assertIs<CancellationException>(failure.await())
     }
 }
