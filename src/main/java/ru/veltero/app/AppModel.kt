@@ -320,7 +320,7 @@ class AppModel(
         updateCheckedAt = nowMillis()
         val r = corePost(
             "/v1/update/check",
-            buildJsonObject { put("version", "1.1.29") },
+            buildJsonObject { put("version", BuildInfo.VERSION) },
         ) ?: return
         (r["update"] as? JsonObject)?.let { state = state.copy(update = UpdateState.parse(it)) }
     }
@@ -1159,7 +1159,7 @@ class AppModel(
             logsSending = true
             scope.launch {
                 try {
-                    val header = "Логи (${platform.osLabel}, Veltero 1.1.29):\n"
+                    val header = "Логи (${platform.osLabel}, Veltero ${BuildInfo.VERSION}):\n"
                     val body = l.takeLast(300).joinToString("\n")
                         .let { it.takeLast((32000 - 100 - header.length).coerceAtLeast(0)).dropWhile(Char::isLowSurrogate) }
                     val r = withTimeoutOrNull(32000L) {

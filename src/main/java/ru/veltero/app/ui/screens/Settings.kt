@@ -556,7 +556,7 @@ fun AboutScreen(m: AppModel) {
                 VSpace(14.dp)
                 OneLine(t.get("brand"), T.heroTitle, c.text)
                 VSpace(4.dp)
-                Txt("Версия 1.1.29", T.onest(14), c.muted)
+                Txt("Версия ${BuildInfo.VERSION}", T.onest(14), c.muted)
             }
             VSpace(16.dp)
             // Fills the width with 12dp side padding and centred text, because it is outside the
