@@ -270,7 +270,7 @@ class AppModel(
         // Главное освежаем, если с прошлого раза прошло больше 5 секунд
         if (nowMillis() - mainAt > 5_000) scope.launch { refreshMain() }
         // Проверка обновления — раз в 6 часов; после выдачи разрешения ставим готовое обновление
-        if (nowMillis() - updateCheckedAt >= 6 * 3600_000L) scope.launch { checkUpdate() }
+        if (nowMillis() - updateCheckedAt >= UPDATE_CHECK_INTERVAL) scope.launch { checkUpdate() }
         if (installAfterPermission && update.state == "ready") {
             // The flag is cleared first, so the update is installed only once.
             installAfterPermission = false
@@ -307,8 +307,8 @@ class AppModel(
         val (y, mo, d) = localDate(nowMillis() / 1000)
         val day = "$y-$mo-$d"
         // The day is saved before notifying, so a failed notification is not retried that day.
-        if (platform.loadPref("remind.day") == day) return
-        platform.savePref("remind.day", day)
+        if (platform.loadPref(REMIND_DAY_PREF) == day) return
+        platform.savePref(REMIND_DAY_PREF, day)
         val (title, text) = reminderTexts(texts, left, trial)
         runCatching { platform.notify(title, text) }
     }
