@@ -795,13 +795,12 @@ class AppModel(
       if (r.ok && url.startsWith("http")) {
         // Base is 0 when there is no active subscription.
         val base = main?.subscription?.takeIf(Subscription::active)?.expiresAt ?: 0L
-        // Шаг ожидания со ссылкой и базой продления; булевы поля 6, 8 и 9 сбрасываются в false.
-        paywall =
-          paywall?.let {
-            // Arguments are positional and must follow PaywallState's constructor order, so adding
-            // or reordering a field there breaks this call; the seventh field is kept as is.
-            it.copy(it.plan, PaywallState.Step.Waiting, url, it.error, base, false, it.component7(), false, false)
-          }
+        // Шаг ожидания со ссылкой и базой продления; browserFailed, viewFailed и returnedOk
+        // сбрасываются в false, viewOpen остаётся как есть.
+        paywall = paywall?.copy(
+          step = PaywallState.Step.Waiting, url = url, baseExpiry = base,
+          browserFailed = false, viewFailed = false, returnedOk = false,
+        )
         watchPayment(base)
         openPayView(url)
       } else {
