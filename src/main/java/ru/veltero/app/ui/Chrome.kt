@@ -316,7 +316,7 @@ fun VelteroDivider() =
 
 /** Верхняя панель вложенного экрана: «Назад», заголовок, действия справа. */
 @Composable
-fun AppBar(title: String, onBack: () -> Unit, actions: @Composable () -> Unit = ComposableSingletonsChromeKt.lambda) {
+fun AppBar(title: String, onBack: () -> Unit, actions: @Composable () -> Unit = AppBarDefaults.actions) {
     val c = Veltero.colors
     Row(
         Modifier.fillMaxWidth().height(64.dp).padding(horizontal = 8.dp),

@@ -583,7 +583,7 @@ fun AboutScreen(m: AppModel) {
 fun LicensesScreen(m: AppModel) {
     val t = m.texts
     ScreenScaffold(title = t.get("about.licenses"), onBack = { m.stack.removeLastOrNull() }) {
-        NestedScroll(content = ComposableSingletonsSettingsKt.group)
+        NestedScroll(content = LicenseList.group)
     }
 }
 

@@ -132,7 +132,7 @@ fun ChatScreen(m: AppModel) {
                 shown.intValue = count
             }
             LazyColumn(Modifier.weight(1f).fillMaxWidth(), list, PaddingValues(horizontal = 16.dp)) {
-                item(content = ComposableSingletonsSupportKt.item)
+                item(content = ChatTopSpacer.item)
                 item { Bubble(t.get("support.chatHello"), false, "") }
                 itemsIndexed(m.chat) { i, msg ->
                     if (i + 2 == m.chatOpeningIndex) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import ru.veltero.app.ui.Group
 import ru.veltero.app.ui.ListRow
 
-internal object ComposableSingletonsSettingsKt {
+internal object LicenseList {
 
     // Third-party components and their licences
     val rows: @Composable () -> Unit = @Composable {
@@ -32,7 +32,7 @@ internal object ComposableSingletonsSettingsKt {
         }
     }
 
-    val `group`: @Composable ColumnScope.() -> Unit = @Composable {
+    val group: @Composable ColumnScope.() -> Unit = @Composable {
         // All licence rows share one Group.
         Group(
             content = rows,

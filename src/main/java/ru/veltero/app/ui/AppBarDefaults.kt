@@ -2,11 +2,11 @@ package ru.veltero.app.ui
 
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsChromeKt {
+internal object AppBarDefaults {
 
     /**
      * Emits no UI; a single shared lambda instance held by the object.
      */
-    val lambda: @Composable () -> Unit = @Composable {
+    val actions: @Composable () -> Unit = @Composable {
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import ru.veltero.app.ui.VSpace
 
-internal object ComposableSingletonsSupportKt {
+internal object ChatTopSpacer {
 
     val item: @Composable LazyItemScope.() -> Unit = @Composable {
         // Zero-height spacer: a lazy-list item that adds no visible space.
