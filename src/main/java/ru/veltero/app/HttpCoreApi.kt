@@ -4,6 +4,7 @@ import java.io.File
 import java.io.IOException
 import java.net.ConnectException
 import java.net.InetSocketAddress
+import java.net.ProxySelector
 import java.net.Socket
 import java.net.URI
 import java.net.http.HttpClient
@@ -16,6 +17,7 @@ import java.util.concurrent.CompletionException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.future.await
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -50,7 +52,7 @@ class HttpCoreApi(
     private val http: HttpClient = HttpClient.newBuilder()
         .version(HttpClient.Version.HTTP_1_1)
         .connectTimeout(Duration.ofSeconds(3))
-        .proxy(java.net.ProxySelector.of(null))
+        .proxy(ProxySelector.of(null))
         .build()
 
     /**
@@ -100,12 +102,10 @@ class HttpCoreApi(
                 .timeout(Duration.ofSeconds(timeoutSec))
                 .header("Authorization", "Bearer $tok")
                 .header("Accept", "application/json")
-            val bodyStr: String
             if (method == "POST") {
                 req.header("Content-Type", "application/json")
                 // A POST without a body still sends an empty JSON object.
-                bodyStr = body?.toString() ?: "{}"
-                req.POST(HttpRequest.BodyPublishers.ofString(bodyStr))
+                req.POST(HttpRequest.BodyPublishers.ofString(body?.toString() ?: "{}"))
             } else {
                 req.GET()
             }
@@ -215,7 +215,7 @@ class HttpCoreApi(
             mode?.let { put("mode", it) }
             services?.let { m -> put("services", buildJsonObject { for ((k, v) in m) put(k, v) }) }
             apps?.let { m -> put("apps", buildJsonObject { for ((k, v) in m) put(k, v) }) }
-            sites?.let { put("sites", kotlinx.serialization.json.JsonArray(it.map { s -> JsonPrimitive(s) })) }
+            sites?.let { put("sites", JsonArray(it.map { s -> JsonPrimitive(s) })) }
         },
     )
 
@@ -230,7 +230,7 @@ class HttpCoreApi(
 
     override suspend fun logs(): List<String> = withContext(Dispatchers.IO) {
         val o = parseObject(call("GET", "/v1/logs"))
-        (o["lines"] as? kotlinx.serialization.json.JsonArray)
+        (o["lines"] as? JsonArray)
             ?.mapNotNull { (it as? JsonPrimitive)?.content } ?: emptyList()
     }
 
