@@ -20,4 +20,4 @@ suspend fun collectTrayText(model: AppModel, tray: DesktopTray) {
         }
         tray.update(live, text, t)
     }
-} // COV_EXCL_LINE
+}

@@ -38,7 +38,7 @@ data class MainInfo(
             return MainInfo(
                 subscription = sub,
                 trialAvailable = bool(o, "trial_available"),
-                trialDays = (long(o, "trial_days").toInt()).let { if (it > 0) it else 3 },
+                trialDays = long(o, "trial_days").toInt().let { if (it > 0) it else 3 },
                 promo = promo,
                 plans = ((o["plans"] as? JsonArray) ?: emptyList<JsonElement>()).mapNotNull {
                     // Plan entries that are not objects are skipped.

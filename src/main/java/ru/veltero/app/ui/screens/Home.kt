@@ -473,8 +473,8 @@ private fun ServerPlate(m: AppModel) {
 private fun AutoBadge(pulse: Boolean) {
     val c = Veltero.colors
     // The infinite transition is only created while pulsing, so an idle badge runs no animation
-    // and alpha1 stays null.
-    val alpha1 = if (pulse) {
+    // and pulseAlpha stays null.
+    val pulseAlpha = if (pulse) {
         val t = rememberInfiniteTransition(label = "ab")
         // Alpha fades 0.45 to 0.15 over 1100 ms, then reverses, so one full pulse takes 2200 ms.
         val a by t.animateFloat(0.45f, 0.15f, infiniteRepeatable(tween(1100, easing = EaseInOut), RepeatMode.Reverse), label = "a")
@@ -482,7 +482,7 @@ private fun AutoBadge(pulse: Boolean) {
     } else null
     Box(Modifier.size(40.dp).clip(RoundedCornerShape(10.dp)).background(c.surface2),
         contentAlignment = Alignment.Center) {
-        val overrideColor = if (alpha1 != null) c.accent.copy(alpha = alpha1) else null
+        val overrideColor = if (pulseAlpha != null) c.accent.copy(alpha = pulseAlpha) else null
         Icon(Ic.shield, overrideColor ?: c.muted, 20.dp)
     }
 }
@@ -800,8 +800,6 @@ private fun HeroPill(m: AppModel) {
         Tunnel.Connecting -> if (stopping) t.get("home.disconnectingTitle") else t.get("home.connectingTitle")
     }
 
-    val click = clickScale
-
     BoxWithConstraints {
         // The pill is at most 296dp wide and shrinks on narrower screens.
         val w = if (maxWidth < 296.dp) maxWidth else 296.dp
@@ -876,8 +874,8 @@ private fun HeroPill(m: AppModel) {
                         Modifier.graphicsLayer {
                             // Scale is read inside the layer block, so a change in click scale
                             // only redraws the icon and does not recompose it.
-                            scaleX = click.value
-                            scaleY = click.value
+                            scaleX = clickScale.value
+                            scaleY = clickScale.value
                         },
                     )
                 }

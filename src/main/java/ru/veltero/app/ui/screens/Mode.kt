@@ -170,9 +170,6 @@ private fun CustomSites(m: AppModel, enabled: Boolean) {
     // call it. The field is cleared only when the model accepts the site; while disabled it does nothing.
     val add = remember(enabled, m) { {
         if (enabled && m.addSite(input)) input = ""
-        // The trailing Unit makes the lambda return Unit, the type shared by the press action and
-        // onDone.
-        Unit
     } }
 
     SectionLabel(t.get("mode.customLabel"))

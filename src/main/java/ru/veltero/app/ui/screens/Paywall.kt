@@ -151,7 +151,7 @@ private fun ColumnScope.Choose(m: AppModel, pw: PaywallState) {
                     // per month gives 100 − 80 = 20, shown as "−20%". A pricier plan gives a
                     // negative save and no discount badge.
                     row.forEach { p: Plan ->
-                        val save: Int = if (p == shortest) 0 else ((100.0 - perMonth(p) * 100.0 / perMonth(shortest)).roundToInt())
+                        val save: Int = if (p == shortest) 0 else (100.0 - perMonth(p) * 100.0 / perMonth(shortest)).roundToInt()
                         // Бейдж из t.planBadge(code), если задан, иначе «популярный», «лучший» или скидка.
                         val badge: String = t.planBadge(p.code) ?: when {
                             // Order matters: a plan of 85–95 days is labelled popular even when it
