@@ -195,68 +195,68 @@ fun TransferScreen(m: AppModel) {
     val idInput = remember { mutableStateOf(tr.from) }
     // The entered code is reset whenever the transfer step changes
     val codeInput = remember(tr.step) { mutableStateOf("") }
-        Column(Modifier.fillMaxSize()) {
-    // Back from step 2 returns to step 1 and clears the stored code; from any other step it leaves
-    // the screen.
-    AppBar(t.get("transfer.title"), onBack = {
-        if (tr.step == 2) m.transfer = tr.copy(step = 1, code = "") else m.back()
-    })
-            TransferScreen(m, t, c, tr, idInput, codeInput)
-        }
+    Column(Modifier.fillMaxSize()) {
+        // Back from step 2 returns to step 1 and clears the stored code; from any other step it leaves
+        // the screen.
+        AppBar(t.get("transfer.title"), onBack = {
+            if (tr.step == 2) m.transfer = tr.copy(step = 1, code = "") else m.back()
+        })
+        TransferScreen(m, t, c, tr, idInput, codeInput)
+    }
 }
 
 // Scrollable body of the subscription screen: the header with the plan title, the status
 // card with the description, the action button and the payment history.
 @Composable
 fun ColumnScope.SubscriptionFullPage(t: Texts, c: VelteroColors, k: String, m: AppModel, date: String) {
-  OneLine(t.get("subscr.title"), T.title, c.text, Modifier.padding(start = 4.dp, top = 4.dp, bottom = 16.dp))
+    OneLine(t.get("subscr.title"), T.title, c.text, Modifier.padding(start = 4.dp, top = 4.dp, bottom = 16.dp))
 
-  // status card
-  val shape = RoundedCornerShape(24.dp)
-  // Clip comes before background so the fill takes the rounded corners, and padding comes after so
-  // it stays inside the filled area.
-  Column(Modifier.fillMaxWidth().shadow1(shape).clip(shape).background(c.surface).padding(18.dp)) {
-    Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-      Logo(48.dp, 14.dp)
-      Column(Modifier.weight(1f)) {
-        // The same key suffix k picks the head, status, description and button texts, so all four
-        // stay in one state.
-        OneLine(t.fmt("subscr.head.$k", "date" to date, "trial" to m.trialText), T.sheetTitle, c.text)
-        VSpace(4.dp)
-        // Active and Trial share the success color, TrialEnded warns, and any other state uses the
-        // accent ink.
-        val statusColor = when (m.sub) { SubKind.Active, SubKind.Trial -> c.success; SubKind.TrialEnded -> c.warning; else -> c.accentInk }
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-          Box(Modifier.size(8.dp).clip(CircleShape).background(statusColor))
-          OneLine(t.get("subscr.status.$k"), T.onest(weight = FontWeight.Medium, size = 14), statusColor)
+    // status card
+    val shape = RoundedCornerShape(24.dp)
+    // Clip comes before background so the fill takes the rounded corners, and padding comes after so
+    // it stays inside the filled area.
+    Column(Modifier.fillMaxWidth().shadow1(shape).clip(shape).background(c.surface).padding(18.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Logo(48.dp, 14.dp)
+            Column(Modifier.weight(1f)) {
+                // The same key suffix k picks the head, status, description and button texts, so all four
+                // stay in one state.
+                OneLine(t.fmt("subscr.head.$k", "date" to date, "trial" to m.trialText), T.sheetTitle, c.text)
+                VSpace(4.dp)
+                // Active and Trial share the success color, TrialEnded warns, and any other state uses the
+                // accent ink.
+                val statusColor = when (m.sub) { SubKind.Active, SubKind.Trial -> c.success; SubKind.TrialEnded -> c.warning; else -> c.accentInk }
+                Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Box(Modifier.size(8.dp).clip(CircleShape).background(statusColor))
+                    OneLine(t.get("subscr.status.$k"), T.onest(weight = FontWeight.Medium, size = 14), statusColor)
+                }
+            }
         }
-      }
+        VSpace(12.dp)
+        Txt(t.fmt("subscr.desc.$k", "days" to fmtDays(m.daysLeft)), T.onest(size = 14, lh = 1.45f), c.muted)
     }
+    VSpace(14.dp)
+    // When a trial is still available the button opens the trial dialog rather than the paywall;
+    // every other state goes to the paywall.
+    Btn(t.get("subscr.btn.$k"), BtnKind.Primary,
+        onClick = { if (m.sub == SubKind.TrialAvailable) { m.dialog = Dialog.Trial } else { m.openPaywall() } },
+        modifier = Modifier.fillMaxWidth())
     VSpace(12.dp)
-    Txt(t.fmt("subscr.desc.$k", "days" to fmtDays(m.daysLeft)), T.onest(size = 14, lh = 1.45f), c.muted)
-  }
-  VSpace(14.dp)
-  // When a trial is still available the button opens the trial dialog rather than the paywall;
-  // every other state goes to the paywall.
-  Btn(t.get("subscr.btn.$k"), BtnKind.Primary,
-    onClick = { if (m.sub == SubKind.TrialAvailable) { m.dialog = Dialog.Trial } else { m.openPaywall() } },
-    modifier = Modifier.fillMaxWidth())
-  VSpace(12.dp)
-  Footnote(t.get("subscr.oneTime"))
+    Footnote(t.get("subscr.oneTime"))
 
-  // payment history
-  val payments = m.main?.payments
-  // A null list (main data or its payments absent) hides the whole history section, while an empty
-  // list still shows the label with a placeholder text.
-  if (payments != null) {
-    SectionLabel(t.get("subscr.history"), gapAbove = 28.dp)
-    if (payments.isEmpty()) {
-      Txt(t.get("subscr.empty"), T.onest(size = 14), c.muted, Modifier.fillMaxWidth().padding(vertical = 24.dp),
-          align = TextAlign.Center)
-    } else {
-      Group { subscriptionPaymentRows(payments, c) }
+    // payment history
+    val payments = m.main?.payments
+    // A null list (main data or its payments absent) hides the whole history section, while an empty
+    // list still shows the label with a placeholder text.
+    if (payments != null) {
+        SectionLabel(t.get("subscr.history"), gapAbove = 28.dp)
+        if (payments.isEmpty()) {
+            Txt(t.get("subscr.empty"), T.onest(size = 14), c.muted, Modifier.fillMaxWidth().padding(vertical = 24.dp),
+                align = TextAlign.Center)
+        } else {
+            Group { subscriptionPaymentRows(payments, c) }
+        }
     }
-  }
 }
 
 /**
